@@ -154,8 +154,10 @@ public class GApp extends Application{
          * Static, so cancel closes the socket of the most recent connect attempt.
          */
         private static BluetoothSocket bluetoothSocket = null;
+        private final String address;
 
         private ThreadConnectBTdevice(BluetoothDevice device) {
+            address = device.getAddress();
             try {
                 bluetoothSocket = device.createRfcommSocketToServiceRecord(myUUID);
             } catch (IOException e) {
@@ -336,9 +338,12 @@ public class GApp extends Application{
      */
     private static StringBuilder sb = new StringBuilder();
 
+    /**
+     * The address of the device that the open link goes to, or null with no link.
+     */
     public String getCurrentBluetoothConnection()
     {
-        return "lala-lala";
+        return myThreadConnected == null ? null : myThreadConnectBTdevice.address;
     }
 
     public String getString()
