@@ -69,8 +69,8 @@ public class CActivity extends AppCompatActivity implements GApp.CallbackInBluet
                         // and reach the field as usual.
                         if(indfg < 0) return true;
                         String str1 = editText.getText().toString();
-                        // For field 3 with text "7FF" this sends "TR+CANFLT3=7FF".
-                        GApp.BTSend("TR+CANFLT"+indfg+"="+str1);
+                        // For field 3 with text "7FF" this sends "TR+CANFLT3=7FF\r\n".
+                        GApp.BTSend("TR+CANFLT"+indfg+"="+str1+"\r\n");
                         return true;
                     }
                     return false;
@@ -97,7 +97,7 @@ public class CActivity extends AppCompatActivity implements GApp.CallbackInBluet
                         if(indfg < 0) return true;
                         String str1 = editText.getText().toString();
                         // Same scheme as the filter fields, with TR+CANMSK.
-                        GApp.BTSend("TR+CANMSK"+indfg+"="+str1);
+                        GApp.BTSend("TR+CANMSK"+indfg+"="+str1+"\r\n");
                         return true;
                     }
                     return false;
