@@ -25,6 +25,12 @@ public class ActivityCanMsg extends AppCompatActivity implements GApp.CallbackIn
         textInfo = (TextView)findViewById(R.id.textView_CanMsg);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        GApp.UnRegistredCallBackInBlutooth(this);
+    }
+
     public void InBluetooth(String msg)
     {
         if(msg==null) return;
@@ -87,7 +93,13 @@ public class ActivityCanMsg extends AppCompatActivity implements GApp.CallbackIn
                 }
                 strvall = strvall + cur_can.id + " " + getDate(cur_can.utime) + " " + str1+"\r\n";
             }
-            textInfo.setText(strvall);
+            // Lines arrive on the Bluetooth reader thread; views change only on the UI thread.
+            final String text = strvall;
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    textInfo.setText(text);
+                }
+            });
 
         }
     }
