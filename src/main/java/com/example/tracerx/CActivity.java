@@ -114,6 +114,19 @@ public class CActivity extends AppCompatActivity implements GApp.CallbackInBluet
         Log.e("onDestroy", "CA");
     }
 
+    /**
+     * Lines arrive on the Bluetooth reader thread; a field set from there races the UI thread's
+     * layout of it, so the text is posted to the UI thread.
+     */
+    private void SetTextOnUi(final EditText editText, final String text)
+    {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                editText.setText(text);
+            }
+        });
+    }
+
     public void InBluetooth(String msg)
     {
         // Lines arrive on the Bluetooth reader thread, so the toast is posted to the UI thread. A
@@ -148,7 +161,7 @@ public class CActivity extends AppCompatActivity implements GApp.CallbackInBluet
             {
                 String str1 = msg.substring(10,msg.length());
                 EditText editText = (EditText)findViewById(ids_flt[ind]);
-                editText.setText(str1);
+                SetTextOnUi(editText, str1);
 
             }
         }
@@ -170,7 +183,7 @@ public class CActivity extends AppCompatActivity implements GApp.CallbackInBluet
             {
                 String str1 = msg.substring(10,msg.length());
                 EditText editText = (EditText)findViewById(ids_msk[ind]);
-                editText.setText(str1);
+                SetTextOnUi(editText, str1);
 
             }
         }
