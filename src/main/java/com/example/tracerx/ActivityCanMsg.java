@@ -36,7 +36,7 @@ public class ActivityCanMsg extends AppCompatActivity implements GApp.CallbackIn
         if(msg==null) return;
         if(msg.startsWith("+CANMSGV: "))
         {
-            if(msg.length()<40) return;
+            if(msg.length()<28) return;
             // After the 10-char prefix come 8 hex digits of id, 8 hex digits of seconds, 2 hex
             // digits of byte count, then two hex digits per byte.
             msg = msg.substring(10, msg.length());
