@@ -114,7 +114,7 @@ public class GApp extends Application{
      * otherwise it is queued and written after the device answers OK or ERROR to the current one.
      * With no connection the string is dropped.
      */
-    public static void BTSend(String str) {
+    public static synchronized void BTSend(String str) {
         if(myThreadConnected != null) {
             // send at once only if the queue is empty, otherwise enqueue
             boolean send_directly = true;
@@ -283,7 +283,7 @@ public class GApp extends Application{
                             }
                             // OK or ERROR ends the outstanding command. Its slot is freed and the
                             // lowest-index queued command is written next.
-                            if(cur_ans.startsWith("OK") || cur_ans.startsWith("ERROR"))
+                            if(cur_ans.startsWith("OK") || cur_ans.startsWith("ERROR")) synchronized (GApp.class)
                             {
                                 Log.e("cur_send_cmd ", String.valueOf(cur_send_cmd));
                                 if(outcmd[cur_send_cmd] != null)
@@ -331,6 +331,7 @@ public class GApp extends Application{
 
     /**
      * Command queue: null marks a free slot, and cur_send_cmd indexes the one awaiting a reply.
+     * BTSend and the reader thread change it only while holding GApp.class.
      */
     private static Cmds[] outcmd = new Cmds[1024];
     /**
