@@ -184,6 +184,9 @@ public class GApp extends Application{
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e("DBG", "ERROR Connected!");
+                // The failed socket is closed and the main screen shows the link as lost.
+                cancel();
+                MainA.InBluetooth(null);
             }
 
             // The reader starts before the first request, TR+SERIAL, which is written directly and
@@ -251,12 +254,12 @@ public class GApp extends Application{
                     Log.e("In", "val = " + ppstr);
                     byte nuls = 0;
                     int ind_m = 0;
-                    // The count of zero bytes is used as the start offset, so they are dropped
-                    // only when they lead the chunk.
+                    // Zero bytes are dropped only when they lead the chunk.
                     for (int i = 0; i < bytes; i++) {
                         if (buffer[i] == nuls) ind_m++;
+                        else break;
                     }
-                    // skip the null bytes
+                    // skip the leading null bytes
                     String strIncom = new String(buffer, ind_m, bytes - ind_m);
                     // sb carries an unfinished line over to the next read.
                     sb.append(strIncom);
