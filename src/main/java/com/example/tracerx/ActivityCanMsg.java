@@ -22,7 +22,7 @@ public class ActivityCanMsg extends AppCompatActivity implements GApp.CallbackIn
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_can_msg);
         GApp.RegistredCallBackInBlutooth(this);
-        textInfo = (TextView)findViewById(R.id.textView_CanMsg);
+        textInfo = findViewById(R.id.textView_CanMsg);
     }
 
     @Override

@@ -22,8 +22,8 @@ public class CActivity extends AppCompatActivity implements GApp.CallbackInBluet
         // Asks the device for every current filter and mask; the replies fill the fields in
         // InBluetooth.
         for(int i=0;i<10;i++) {
-            GApp.BTSend("TR+CANFLT" + String.valueOf(i) + "\r\n");
-            GApp.BTSend("TR+CANMSK" + String.valueOf(i) + "\r\n");
+            GApp.BTSend("TR+CANFLT" + i + "\r\n");
+            GApp.BTSend("TR+CANMSK" + i + "\r\n");
         }
         // Order matters: a field's position in this array is the number sent to the device, and
         // InBluetooth relies on the same order.
@@ -49,7 +49,7 @@ public class CActivity extends AppCompatActivity implements GApp.CallbackInBluet
                                R.id.edit_canmsk9 } ;
         for(int i=0;i<ids_flt.length;i++)
         {
-            final EditText editText = (EditText)findViewById(ids_flt[i]);
+            final EditText editText = findViewById(ids_flt[i]);
             editText.setOnKeyListener(new View.OnKeyListener() {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     // If the event is a key-down event on the "enter" button
@@ -79,7 +79,7 @@ public class CActivity extends AppCompatActivity implements GApp.CallbackInBluet
         }
         for(int i=0;i<ids_msk.length;i++)
         {
-            final EditText editText = (EditText)findViewById(ids_msk[i]);
+            final EditText editText = findViewById(ids_msk[i]);
             editText.setOnKeyListener(new View.OnKeyListener() {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     // If the event is a key-down event on the "enter" button
@@ -160,7 +160,7 @@ public class CActivity extends AppCompatActivity implements GApp.CallbackInBluet
             if(ind<10)
             {
                 String str1 = msg.substring(10,msg.length());
-                EditText editText = (EditText)findViewById(ids_flt[ind]);
+                EditText editText = findViewById(ids_flt[ind]);
                 SetTextOnUi(editText, str1);
 
             }
@@ -182,7 +182,7 @@ public class CActivity extends AppCompatActivity implements GApp.CallbackInBluet
             if(ind<10)
             {
                 String str1 = msg.substring(10,msg.length());
-                EditText editText = (EditText)findViewById(ids_msk[ind]);
+                EditText editText = findViewById(ids_msk[ind]);
                 SetTextOnUi(editText, str1);
 
             }

@@ -249,7 +249,7 @@ public class GApp extends Application{
                     Log.e("In", "len = " + bytes);
                     String ppstr = "";
                     for (int i = 0; i < bytes; i++) {
-                        ppstr += (int) buffer[i] + " ";
+                        ppstr += buffer[i] + " ";
                     }
                     Log.e("In", "val = " + ppstr);
                     byte nuls = 0;

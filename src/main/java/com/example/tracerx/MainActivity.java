@@ -29,8 +29,8 @@ public class MainActivity extends AppCompatActivity implements GApp.CallbackInBl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         GApp.RegistredCallBackInBlutooth(this);
-        textSerial = (TextView)findViewById(R.id.textView_Serial);
-        listDevices = (ListView)findViewById(R.id.listView_Devices);
+        textSerial = findViewById(R.id.textView_Serial);
+        listDevices = findViewById(R.id.listView_Devices);
         findViewById(R.id.button_CanFlt).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 startActivity(new Intent(MainActivity.this, CActivity.class));
