@@ -63,7 +63,7 @@ public class ActivityCanMsg extends AppCompatActivity implements GApp.CallbackIn
             }
             // A frame with a known id replaces that slot; a new id takes the first free slot. With
             // all 1024 slots taken the frame is dropped.
-            for(int i=0;i<1024;i++)
+            for(int i=0;i<m_canmsg.length;i++)
             {
                 if(m_canmsg[i] == null){
                     m_canmsg[i] = curmsg;
@@ -80,7 +80,7 @@ public class ActivityCanMsg extends AppCompatActivity implements GApp.CallbackIn
             String strvall = "";
             // Slots are never cleared, so entries stay contiguous and the first null ends the
             // list.
-            for(int i=0;i<1024;i++)
+            for(int i=0;i<m_canmsg.length;i++)
             {
                 if(m_canmsg[i] == null) break;
                 MsgCan cur_can = m_canmsg[i];

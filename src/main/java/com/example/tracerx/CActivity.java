@@ -157,7 +157,7 @@ public class CActivity extends AppCompatActivity implements GApp.CallbackInBluet
                     R.id.edit_canflt7,
                     R.id.edit_canflt8,
                     R.id.edit_canflt9 } ;
-            if(ind<10)
+            if(ind<ids_flt.length)
             {
                 String str1 = msg.substring(10,msg.length());
                 EditText editText = findViewById(ids_flt[ind]);
@@ -179,7 +179,7 @@ public class CActivity extends AppCompatActivity implements GApp.CallbackInBluet
                     R.id.edit_canmsk7,
                     R.id.edit_canmsk8,
                     R.id.edit_canmsk9 } ;
-            if(ind<10)
+            if(ind<ids_msk.length)
             {
                 String str1 = msg.substring(10,msg.length());
                 EditText editText = findViewById(ids_msk[ind]);

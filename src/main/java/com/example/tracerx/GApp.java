@@ -118,11 +118,11 @@ public class GApp extends Application{
         if(myThreadConnected != null) {
             // send at once only if the queue is empty, otherwise enqueue
             boolean send_directly = true;
-            for (int i = 0; i < 1024; i++) {
+            for (int i = 0; i < outcmd.length; i++) {
                 if (outcmd[i] != null) {
                     boolean not_full = false;
                     // New entries go to the first free slot after the first used one.
-                    for (int j = i; j < 1024; j++) {
+                    for (int j = i; j < outcmd.length; j++) {
                         if (outcmd[j] == null) {
                             outcmd[j] = new Cmds();
                             outcmd[j].cmd = str;
@@ -294,7 +294,7 @@ public class GApp extends Application{
                                     outcmd[cur_send_cmd] = null;
                                     cur_send_cmd = 0;
                                 }
-                                for(int i=0;i<1024;i++)
+                                for(int i=0;i<outcmd.length;i++)
                                 {
                                     if(outcmd[i] != null)
                                     {
