@@ -102,8 +102,7 @@ public class GApp extends Application{
      * succeeds.
      */
     public static void ConnectedDevice(String address) {
-        BluetoothDevice bluetoothDevice = null;
-        bluetoothDevice = bluetoothAdapter.getRemoteDevice(address);
+        BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(address);
         myThreadConnectBTdevice = new ThreadConnectBTdevice(bluetoothDevice);
         if (myThreadConnectBTdevice != null)
             myThreadConnectBTdevice.start();
